@@ -31,8 +31,8 @@ import java.net.URLConnection;
 import java.util.List;
 
 /**
- * Shows a server-rendered map page in a WebView, loaded once with the device position, and sends
- * later position changes to the server.
+ * Shows a server-rendered map page in a WebView, loaded with the device position (again after a
+ * page error), and sends later position changes to the server.
  */
 public class AlagamentosActivity extends Activity {
 
@@ -49,7 +49,7 @@ public class AlagamentosActivity extends Activity {
 	
 	/**
 	 * Messages from gpsFinder: what 1 reads its last location; 2, 3 and 4 show a status toast.
-	 * Every case may trigger updateWeb, which loads the page at most once.
+	 * Every case may trigger updateWeb, which loads the page once, and again after an error's retry.
 	 */
 	protected Handler handler = new Handler() {
 		@Override
@@ -90,13 +90,14 @@ public class AlagamentosActivity extends Activity {
 	};
 
 	/**
-	 * Posted 20 s after a page error: calls updateWeb if gpsFinder is running, otherwise starts
-	 * it, ignoring any start failure.
+	 * Posted 20 s after a page error: lets the page load again, then calls updateWeb if gpsFinder
+	 * is running, otherwise starts it, ignoring any start failure.
 	 */
 	private Runnable runnable = new Runnable() {
 
 		@Override
 		public void run() {
+			paginaCarregada = false;
 			if (gpsFinder != null) {
 				if (gpsFinder.isRun || gpsFinder.isAlive()) {
 					updateWeb();
@@ -230,7 +231,7 @@ public class AlagamentosActivity extends Activity {
 	}
 
 	private void updateWeb() {
-		// One-shot per activity instance; later calls do nothing.
+		// Loads once; later calls do nothing until the retry after a page error clears the flag.
 		if (paginaCarregada == false) {
 			double[] localizacao = getGPS();
 			// Example: with no known location the URL ends "&latitude=0.0&longitude=0.0".

@@ -31,8 +31,8 @@ import java.net.URLConnection;
 import java.util.List;
 
 /**
- * Same flow as the flood map screen, but loads mapa-barcas.php: one page load with the device
- * position, then position updates sent to the server.
+ * Same flow as the flood map screen, but loads mapa-barcas.php: a page load with the device
+ * position (again after a page error), then position updates sent to the server.
  */
 public class BarcasActivity extends Activity {
 
@@ -49,7 +49,7 @@ public class BarcasActivity extends Activity {
 
 	/**
 	 * Messages from gpsFinder: what 1 reads its last location; 2, 3 and 4 show a status toast. All
-	 * may call updateWeb, which loads the page at most once.
+	 * may call updateWeb, which loads the page once, and again after an error's retry.
 	 */
 	protected Handler handler = new Handler() {
 		@Override
@@ -90,13 +90,14 @@ public class BarcasActivity extends Activity {
 	};
 
 	/**
-	 * Run 20 s after a page error: loads the page if gpsFinder is running, otherwise starts it and
-	 * ignores a failure.
+	 * Run 20 s after a page error: lets the page load again, then loads it if gpsFinder is running,
+	 * otherwise starts it and ignores a failure.
 	 */
 	private Runnable runnable = new Runnable() {
 
 		@Override
 		public void run() {
+			paginaCarregada = false;
 			if (gpsFinder != null) {
 				if (gpsFinder.isRun || gpsFinder.isAlive()) {
 					updateWeb();
@@ -226,7 +227,7 @@ public class BarcasActivity extends Activity {
 	}
 
 	private void updateWeb() {
-		// Loads at most once per activity instance.
+		// Loads once; later calls do nothing until the retry after a page error clears the flag.
 		if (paginaCarregada == false) {
 			double[] localizacao = getGPS();
 			// Example: with no known location the URL ends "&latitude=0.0&longitude=0.0".

@@ -154,7 +154,7 @@ public class UrbameApp extends Application {
 
 		super.onCreate();
 		File mFolder = new File(
-				Environment.getExternalStorageDirectory() + FOLDER, "");
+				Environment.getExternalStorageDirectory(), FOLDER);
 		mFolder.mkdir();
 	}
 

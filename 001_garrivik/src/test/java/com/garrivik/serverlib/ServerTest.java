@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,7 +39,7 @@ public class ServerTest {
 
 	private static HttpServer http;
 	private static String root;
-	private static final List<Integer> clientPorts = new ArrayList<Integer>();
+	private static final List<Integer> clientPorts = Collections.synchronizedList(new ArrayList<Integer>());
 	private final List<Integer> codes = new ArrayList<Integer>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override

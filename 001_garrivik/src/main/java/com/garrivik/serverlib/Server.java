@@ -10,7 +10,9 @@ import java.io.InputStreamReader;
 import java.io.ObjectStreamException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -18,6 +20,7 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -470,14 +473,22 @@ public class Server extends Thread {
   public int sendGet(String connect_path, ArrayList<BasicNameValuePair> nameValuePairs, boolean onlypost) {
     String result = null;
     String get_string = connect_path;
+    HttpGet method = new HttpGet();
+
+    // ADICIONA O TOKEN SE NECESSARIO
+    if (nameValuePairs != null && nameValuePairs.size() > 0 && nameValuePairs.get(0).getName().contentEquals("token")) {
+      // Taken out before the query string is built, so the token goes only in the header.
+      method.setHeader("token", nameValuePairs.get(0).getValue());
+      nameValuePairs.remove(0);
+    }
 
     // Pairs a=1 and b=2 build "path?a=1&b=2". The cont check leaves out the "&" after the last
-    // pair. Names and values are appended without URL encoding.
+    // pair. Names and values are URL-encoded as UTF-8, as in the POST body.
     if (nameValuePairs != null && nameValuePairs.size() > 0) {
       get_string += "?";
       int cont = 0;
       for (BasicNameValuePair param : nameValuePairs) {
-        get_string += param.getName() + "=" + param.getValue();
+        get_string += URLEncodedUtils.format(Collections.singletonList(param), "UTF-8");
         cont++;
         if (cont <= nameValuePairs.size() - 1) {
           get_string += "&";
@@ -485,19 +496,12 @@ public class Server extends Thread {
       }
     }
 
-    HttpGet method = new HttpGet(get_string);
+    method.setURI(URI.create(get_string));
 
     // Specify the status accepted for getting the information
     method.setHeader("Accept",
         "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,"
             + "text/plain;q=0.8,image/png,*/*;q=0.5,application/json");
-
-    // ADICIONA O TOKEN SE NECESSARIO
-    if (nameValuePairs != null && nameValuePairs.size() > 0 && nameValuePairs.get(0).getName().contentEquals("token")) {
-      // The query string was already built above, so the token also appears in the URL.
-      method.setHeader("token", nameValuePairs.get(0).getValue());
-      nameValuePairs.remove(0);
-    }
 
     boolean isPost = false;
     HttpResponse response;

@@ -11,6 +11,7 @@ import java.io.ObjectStreamException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -19,6 +20,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -267,7 +269,7 @@ public class Server_OLD extends Thread {
 
 	public int sendGet(String connect_path,
 			ArrayList<BasicNameValuePair> nameValuePairs, boolean onlypost) {
-		InputStream is = null;
+		String result = null;
 
 		String get_string = connect_path;
 
@@ -276,8 +278,8 @@ public class Server_OLD extends Thread {
 
 			int cont = 0;
 			for (BasicNameValuePair param : nameValuePairs) {
-				get_string = get_string + param.getName() + "="
-						+ param.getValue();
+				get_string = get_string + URLEncodedUtils.format(
+						Collections.singletonList(param), HTTP.UTF_8);
 				cont++;
 
 				if (cont < nameValuePairs.size()) {
@@ -304,9 +306,9 @@ public class Server_OLD extends Thread {
 			} else {
 
 				HttpEntity entity = httpResponse.getEntity();
-				is = entity.getContent();
+				result = EntityUtils.toString(entity, HTTP.UTF_8);
 
-				if (is != null)
+				if (result != null)
 					flag = true;
 			}
 
@@ -336,7 +338,7 @@ public class Server_OLD extends Thread {
 			return RESULT_ERROR_CONNECT;
 		} else {
 
-			if (flag && readResult(is)) {
+			if (flag && readResult(result)) {
 				return RESULT_CONNECT_READ;
 			} else {
 				return RESULT_ERROR_CONNECT;

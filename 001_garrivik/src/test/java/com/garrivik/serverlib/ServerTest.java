@@ -63,7 +63,7 @@ public class ServerTest {
 				}
 			}
 			String answer = path.equals("/echo") ? "{\"method\":\"" + exchange.getRequestMethod()
-					+ "\",\"query\":\"" + exchange.getRequestURI().getQuery() + "\",\"token\":\""
+					+ "\",\"query\":\"" + exchange.getRequestURI().getRawQuery() + "\",\"token\":\""
 					+ exchange.getRequestHeaders().getFirst("token") + "\",\"body\":\"" + body + "\"}\n"
 					: "[{\"a\":1},{\"a\":2}]\n{\"b\":3}\nnot json\n";
 			byte[] bytes = answer.getBytes("UTF-8");
@@ -100,14 +100,14 @@ public class ServerTest {
 	}
 
 	@Test
-	public void getSendsParametersAndTokenHeader() throws Exception {
+	public void getSendsEncodedParametersAndTokenOnlyInTheHeader() throws Exception {
 		Server server = server();
-		server.setMethod(root + "/echo", params("token", "tk", "q", "1"), false, Server.GET_METHOD);
+		server.setMethod(root + "/echo", params("token", "tk", "q", "Rio & S\u00e3o"), false, Server.GET_METHOD);
 		run(server);
 		assertEquals(List.of(1), codes);
 		JSONObject echo = server.getJsonResult().get(0);
 		assertEquals("GET", echo.getString("method"));
-		assertEquals("token=tk&q=1", echo.getString("query"));
+		assertEquals("q=Rio+%26+S%C3%A3o", echo.getString("query"));
 		assertEquals("tk", echo.getString("token"));
 		assertEquals(echo.toString(), new JSONObject(server.getResultString().toString()).toString());
 	}
@@ -233,7 +233,7 @@ public class ServerTest {
 	public void oldServersRunOnTheSharedClient() throws Exception {
 		Server_OLD old = new Server_OLD();
 		old.setServer(RuntimeEnvironment.getApplication(), handler);
-		old.setMethod(root + "/lines", params("q", "1"), false, Server_OLD.GET_METHOD);
+		old.setMethod(root + "/lines", params("q", "a b"), false, Server_OLD.GET_METHOD);
 		run(old);
 		Object shared = HttpClientSingleton.getHttpClientInstace();
 		assertEquals("[{\"b\":3}]", old.getJsonResult().toString());
@@ -245,7 +245,13 @@ public class ServerTest {
 		old2.setMethod(root + "/echo", params("nome", "Ana"), false, Server_OLD2.POST_METHOD);
 		run(old2);
 		assertSame(shared, HttpClientSingleton.getHttpClientInstace());
-		assertEquals(List.of(1, 1), codes);
+
+		Server_OLD2 get2 = new Server_OLD2();
+		get2.setServer(RuntimeEnvironment.getApplication(), handler);
+		get2.setMethod(root + "/lines", params("q", "a b"), false, Server_OLD2.GET_METHOD);
+		run(get2);
+		assertEquals("[{\"a\":1}, {\"a\":2}]", get2.getJsonResult().toString());
+		assertEquals(List.of(1, 1, 1), codes);
 		assertEquals(List.of("true []"), finished);
 		assertTrue(old2.getResultString().toString().contains("\"body\":\"nome=Ana\""));
 	}

@@ -11,6 +11,7 @@ import java.io.ObjectStreamException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -18,6 +19,7 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -335,12 +337,12 @@ public class Server extends Thread {
 
 		// Build the query string
 		if (nameValuePairs != null && nameValuePairs.size() > 0) {
-			// Names and values are joined exactly as given, so callers must pass them already
-			// URL-encoded. For example, [a=1, b=2] gives url?a=1&b=2.
+			// Names and values are URL-encoded as UTF-8, as in the POST body. For example,
+			// [a=1, b=2] gives url?a=1&b=2.
 			get_string += "?"; //$NON-NLS-1$
 			int cont = 0;
 			for (BasicNameValuePair param : nameValuePairs) {
-				get_string += param.getName() + "=" + param.getValue(); //$NON-NLS-1$
+				get_string += URLEncodedUtils.format(Collections.singletonList(param), "UTF-8"); //$NON-NLS-1$
 				cont++;
 				if (cont < nameValuePairs.size()) {
 					get_string += "&"; //$NON-NLS-1$

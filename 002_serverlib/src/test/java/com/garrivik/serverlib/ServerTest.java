@@ -45,7 +45,7 @@ public class ServerTest {
 		http.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			byte[] answer = ("{\"method\":\"" + exchange.getRequestMethod() + "\",\"query\":\""
-					+ exchange.getRequestURI().getQuery() + "\",\"body\":\"" + body + "\"}\nfim\n")
+					+ exchange.getRequestURI().getRawQuery() + "\",\"body\":\"" + body + "\"}\nfim\n")
 					.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
@@ -62,7 +62,7 @@ public class ServerTest {
 
 	private Server request(String to, int method) throws Exception {
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		Server.insertParam(Server.insertParam(params, "a", "1"), "b", "2");
+		Server.insertParam(Server.insertParam(params, "a", "1"), "b", "S\u00e3o Paulo");
 		Server server = new Server();
 		server.setServer(RuntimeEnvironment.getApplication(), handler);
 		server.setMethod(to, params, false, method);
@@ -75,7 +75,7 @@ public class ServerTest {
 	public void getSendsParametersInTheQuery() throws Exception {
 		Server server = request(url, Server.GET_METHOD);
 		assertEquals(List.of(1), codes);
-		assertEquals("[{\"method\":\"GET\",\"query\":\"a=1&b=2\",\"body\":\"\"}]", server.getJsonResult().toString());
+		assertEquals("[{\"method\":\"GET\",\"query\":\"a=1&b=S%C3%A3o+Paulo\",\"body\":\"\"}]", server.getJsonResult().toString());
 		assertTrue(server.getResultString().toString().endsWith("\"}\nfim\n"));
 	}
 
@@ -83,7 +83,7 @@ public class ServerTest {
 	public void postSendsParametersAsForm() throws Exception {
 		Server server = request(url, Server.POST_METHOD);
 		assertEquals(List.of(1), codes);
-		assertEquals("[{\"method\":\"POST\",\"query\":\"null\",\"body\":\"a=1&b=2\"}]", server.getJsonResult().toString());
+		assertEquals("[{\"method\":\"POST\",\"query\":\"null\",\"body\":\"a=1&b=S%C3%A3o+Paulo\"}]", server.getJsonResult().toString());
 	}
 
 	@Test

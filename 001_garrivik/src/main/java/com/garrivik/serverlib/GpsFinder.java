@@ -28,7 +28,7 @@ public class GpsFinder extends Thread implements Runnable {
   // posição do usuario
   private Location mLocation = null;
   // false para o thread
-  public boolean isRun;
+  public volatile boolean isRun;
   // indicados de controle para aguardar o resultado do GPS
   public boolean isfinish = false;
   public boolean islock = false;
@@ -159,13 +159,12 @@ public class GpsFinder extends Thread implements Runnable {
     }
     while(isRun) {
       timer.run();
-      // With no fix, message 4 is sent and the search ends even in continuous mode. With a fix,
-      // only non-continuous mode ends here.
+      // With no fix, the search ends even in continuous mode and message 4 is sent after the loop.
+      // With a fix, only non-continuous mode ends here.
       if(timer.isTimeOut()) {
     	if(DEBUG_MODE)
     	  Log.d("GPS", "TIME OUT!!!");
     	if(mLocation == null) {      
-    	  handler.sendEmptyMessage(4);
     	  isRun = false;
     	  locationManager.removeUpdates(geolistener_coarse);
     	  locationManager.removeUpdates(geolistener_fine);
@@ -211,13 +210,14 @@ public class GpsFinder extends Thread implements Runnable {
         else if(location.getAccuracy() <= mLocation.getAccuracy()) {
           mLocation = location;
         }
-        // The first fix ends a single search, but it removes only the listener that delivered it.
+        // The first fix ends a single search and removes both listeners.
         if (!is_continuous) {
           if(DEBUG_MODE) {
             Log.d("GPS", "TIME Finish" + isRun);
           }
           isRun = false;
-          locationManager.removeUpdates(this);
+          locationManager.removeUpdates(geolistener_coarse);
+          locationManager.removeUpdates(geolistener_fine);
         }
         if(DEBUG_MODE) {
           Log.d("GPS", "GPS LOCATION <<FOUND>>");

@@ -6,10 +6,10 @@ public class TimeOut implements Runnable {
 
 	private float timeDelta;
 	private float timeDeltaSeconds = 0;
-	private float time;
+	private long time;
 	long frames_cont;
 	private boolean beatSecond = false;
-	private float mLastTime;
+	private long mLastTime;
 	private float beatMark;
 
 	public TimeOut(float beat_mark) {

@@ -21,6 +21,7 @@ public class TimeOutTest {
 
 	@Test
 	public void timesOutOncePerFullIntervalUntilReset() {
+		ShadowSystemClock.advanceBy(Duration.ofMillis((1L << 30) + 64)); // about 12 days of uptime
 		TimeOut timer = new TimeOut(1000);
 		tick(timer, 999);
 		assertFalse(timer.isTimeOut());

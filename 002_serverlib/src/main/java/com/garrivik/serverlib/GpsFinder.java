@@ -23,7 +23,7 @@ public class GpsFinder extends Thread implements Runnable {
 	private GeoUpdateHandler geolistener_fine;
 	private Location mLocation = null;
 	private Context mContext;
-	public boolean isRun;
+	public volatile boolean isRun;
 	private float time_out;
 	public boolean isfinish = false;
 	public boolean islock = false;
@@ -156,7 +156,6 @@ public class GpsFinder extends Thread implements Runnable {
 			timer.run();
 			if (timer.isTimeOut()) {
 				if (mLocation == null) {
-					handler.sendEmptyMessage(4);
 					isRun = false;
 					locationManager.removeUpdates(geolistener_coarse);
 					locationManager.removeUpdates(geolistener_fine);
@@ -171,8 +170,8 @@ public class GpsFinder extends Thread implements Runnable {
 			}
 		}
 
-		// The loop also ends through stop_updates() or a first fix in once mode. Message 4 depends
-		// only on whether a location was stored.
+		// The loop ends through the timeout, stop_updates() or a first fix in once mode. Message 4,
+		// sent once, depends only on whether a location was stored.
 		if (mLocation == null) {
 			handler.sendEmptyMessage(4);
 			locationManager.removeUpdates(geolistener_coarse);
@@ -208,11 +207,12 @@ public class GpsFinder extends Thread implements Runnable {
 				mLocation = location;
 			}
 
-			// In once mode, the first fix from either provider ends the loop and removes only this
-			// listener.
+			// In once mode, the first fix from either provider ends the loop and removes both
+			// listeners.
 			if (!is_continuous) {
 				isRun = false;
-				locationManager.removeUpdates(this);
+				locationManager.removeUpdates(geolistener_coarse);
+				locationManager.removeUpdates(geolistener_fine);
 			}
 
 			handler.sendEmptyMessage(1);

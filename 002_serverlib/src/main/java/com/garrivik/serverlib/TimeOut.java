@@ -10,10 +10,10 @@ public class TimeOut implements Runnable {
 
 	private float timeDeltaSeconds;// o contado atual do time delta
 
-	private float mLastTime;
+	private long mLastTime;
 	private float timeDelta;
 
-	private float time = SystemClock.uptimeMillis();
+	private long time = SystemClock.uptimeMillis();
 
 	private boolean beatSecond;
 

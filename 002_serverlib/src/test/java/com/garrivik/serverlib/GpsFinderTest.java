@@ -95,7 +95,7 @@ public class GpsFinderTest {
 		start(GpsFinder.GPS_CONTINUOUS);
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
 		awaitEnd();
-		assertEquals(4, (int) codes.get(codes.size() - 1));
+		assertEquals(List.of(3, 4), codes);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ public class TimeOutTest {
 
 	@Test
 	public void timesOutOncePerFullIntervalUntilReset() {
+		ShadowSystemClock.advanceBy(Duration.ofMillis((1L << 30) + 64)); // about 12 days of uptime
 		TimeOut timer = new TimeOut(60000);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(59999));
 		timer.run();

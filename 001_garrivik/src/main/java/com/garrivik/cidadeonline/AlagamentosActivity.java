@@ -62,7 +62,8 @@ public class AlagamentosActivity extends Activity {
 				// than DISTANCIA_ATUALIZACAO (30 m) from it are sent to the server.
 				if (lastLocation != null) {
 					if (lastLocation.distanceTo(mLocation) > AlagamentosActivity.DISTANCIA_ATUALIZACAO) {
-						atualizaLocalizacao.run();
+						// Off the main thread, where Android refuses network requests.
+						new Thread(atualizaLocalizacao).start();
 					}
 				}
 				if (lastLocation == null) {
@@ -227,12 +228,14 @@ public class AlagamentosActivity extends Activity {
 		// AutToken reads its preferences through this context, so it must be set before getToken
 		// is called.
 		AutToken.setContext(getApplicationContext());
-
+		// Loads the page if nothing has yet, or a message or retry came while paused.
+		updateWeb();
 	}
 
 	private void updateWeb() {
-		// Loads once; later calls do nothing until the retry after a page error clears the flag.
-		if (paginaCarregada == false) {
+		// Loads once, while resumed; later calls do nothing until the retry after a page error
+		// clears the flag.
+		if (paginaCarregada == false && webView != null) {
 			double[] localizacao = getGPS();
 			// Example: with no known location the URL ends "&latitude=0.0&longitude=0.0".
 			webView.loadUrl("https://www.cidadeapp.example/api/mapa-do-clima.php?token="+AutToken.getToken() +"&latitude="

@@ -62,7 +62,8 @@ public class BarcasActivity extends Activity {
 				// away from it are sent to the server.
 				if (lastLocation != null) {
 					if (lastLocation.distanceTo(mLocation) > BarcasActivity.DISTANCIA_ATUALIZACAO) {
-						atualizaLocalizacao.run();
+						// Off the main thread, where Android refuses network requests.
+						new Thread(atualizaLocalizacao).start();
 					}
 				}
 				if (lastLocation == null) {
@@ -223,12 +224,14 @@ public class BarcasActivity extends Activity {
 		webView.getSettings().setAppCacheEnabled(false);
 		// Must be set before getToken, which reads preferences through this context.
 		AutToken.setContext(getApplicationContext());
-
+		// Loads the page if nothing has yet, or a message or retry came while paused.
+		updateWeb();
 	}
 
 	private void updateWeb() {
-		// Loads once; later calls do nothing until the retry after a page error clears the flag.
-		if (paginaCarregada == false) {
+		// Loads once, while resumed; later calls do nothing until the retry after a page error
+		// clears the flag.
+		if (paginaCarregada == false && webView != null) {
 			double[] localizacao = getGPS();
 			// Example: with no known location the URL ends "&latitude=0.0&longitude=0.0".
 			webView.loadUrl("https://www.cidadeapp.example/api/mapa-barcas.php?token="+AutToken.getToken() +"&latitude="

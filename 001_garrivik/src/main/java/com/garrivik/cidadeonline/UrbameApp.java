@@ -468,7 +468,7 @@ public class UrbameApp extends Application {
 
 			it.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(sb.toString()));
 			it.putExtra(Intent.EXTRA_EMAIL,
-					new String[] { "suporte@trafego-app.example;" });
+					new String[] { "suporte@trafego-app.example" });
 			// Necessario pois a activity e iniciada a partir do contexto da aplicacao
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -1,12 +1,15 @@
 package com.garrivik.cidadeonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +19,9 @@ import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +85,26 @@ public class MapScreensTest {
 		return field.get(controller.get());
 	}
 
+	/** A move over 30 m is sent, reading the token off the main thread. */
+	private void assertMovesAreSent(String latitudeAndLongitude) throws Exception {
+		final List<Thread> tokenReaders = Collections.synchronizedList(new ArrayList<Thread>());
+		AutToken.setContext(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public SharedPreferences getSharedPreferences(String name, int mode) {
+				tokenReaders.add(Thread.currentThread());
+				return super.getSharedPreferences(name, mode);
+			}
+		});
+		move(fix(-22.91, -43.2));
+		for (int i = 0; i < 100 && sentLocation() == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(API + "atualizarLocalizacaoUsuario.php?token=tk&" + latitudeAndLongitude,
+				sentLocation().toString());
+		assertFalse(tokenReaders.isEmpty());
+		assertFalse(tokenReaders.contains(Looper.getMainLooper().getThread()));
+	}
+
 	private void assertErrorPageThenRetry(String mapUrl) {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "sem rede", mapUrl);
 		assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
@@ -98,9 +124,7 @@ public class MapScreensTest {
 		move(fix(-22.9, -43.2));
 		move(fix(-22.9001, -43.2));
 		assertNull(sentLocation());
-		move(fix(-22.91, -43.2));
-		assertEquals(API + "atualizarLocalizacaoUsuario.php?token=tk&latitude=-22.91&longitude=-43.2",
-				sentLocation().toString());
+		assertMovesAreSent("latitude=-22.91&longitude=-43.2");
 
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
@@ -132,13 +156,30 @@ public class MapScreensTest {
 	}
 
 	@Test
-	public void ferryMapLoadsWithTokenAndPositionAndRetriesAfterAnError() {
+	public void ferryMapLoadsWithTokenAndPositionAndRetriesAfterAnError() throws Exception {
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-22.9, -43.1));
 		open(BarcasActivity.class);
 		String mapUrl = API + "mapa-barcas.php?token=tk&latitude=-22.9&longitude=-43.1";
 		assertEquals(mapUrl, shadowOf(web).getLastLoadedUrl());
 		assertErrorPageThenRetry(mapUrl);
+		move(fix(-22.9, -43.1));
+		assertMovesAreSent("latitude=-22.91&longitude=-43.2");
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void mapsComeBackOnResumeWhenTheRetryCameWhilePaused() {
+		for (Class<? extends Activity> screen : List.of(AlagamentosActivity.class, BarcasActivity.class)) {
+			open(screen);
+			String mapUrl = shadowOf(web).getLastLoadedUrl();
+			shadowOf(web).getWebViewClient().onReceivedError(web, -2, "sem rede", mapUrl);
+			controller.pause();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+			assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
+			controller.resume();
+			assertEquals(mapUrl, shadowOf(web).getLastLoadedUrl());
+			controller.pause().stop().destroy();
+		}
 	}
 }

@@ -38,7 +38,7 @@ public class AlagamentosActivity extends Activity {
 
 	private WebView webView;
 	private Context mContext;
-	static float DISTANCIA_ATUALIZACAO = (float) 30;
+	static float DISTANCIA_ATUALIZACAO = 30;
 	private ProgressBar progress;
 	private Activity mActivity;
 	private GpsFinder gpsFinder;
@@ -152,7 +152,7 @@ public class AlagamentosActivity extends Activity {
 		mContext = this;
 		// Location updates start here and stop only in onDestroy, so they continue while the
 		// activity is paused.
-		gpsFinder = new GpsFinder(mContext, handler, (float) 0.5, GpsFinder.GPS_CONTINUOUS, DISTANCIA_ATUALIZACAO);
+		gpsFinder = new GpsFinder(mContext, handler, 0.5f, GpsFinder.GPS_CONTINUOUS, DISTANCIA_ATUALIZACAO);
 		gpsFinder.start();
 		progress = (ProgressBar) findViewById(R.id.progressBar1);
 	}
@@ -221,7 +221,7 @@ public class AlagamentosActivity extends Activity {
 		webView.setAnimationCacheEnabled(false);
 		webView.setScrollContainer(false);
 		webView.setScrollbarFadingEnabled(false);
-		webView.setDrawingCacheQuality(1048576);
+		webView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		webView.setKeepScreenOn(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setAppCacheEnabled(false);

@@ -38,7 +38,7 @@ public class BarcasActivity extends Activity {
 
 	private WebView webView;
 	private Context mContext;
-	static float DISTANCIA_ATUALIZACAO = (float) 30;
+	static float DISTANCIA_ATUALIZACAO = 30;
 	private ProgressBar progress;
 	private Activity mActivity;
 	private GpsFinder gpsFinder;
@@ -150,7 +150,7 @@ public class BarcasActivity extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS,
 				Window.PROGRESS_VISIBILITY_ON);
 		mContext = this;
-		gpsFinder = new GpsFinder(mContext, handler, (float) 0.5, GpsFinder.GPS_CONTINUOUS, DISTANCIA_ATUALIZACAO);
+		gpsFinder = new GpsFinder(mContext, handler, 0.5f, GpsFinder.GPS_CONTINUOUS, DISTANCIA_ATUALIZACAO);
 		gpsFinder.start();
 		progress = (ProgressBar) findViewById(R.id.progressBar1);
 	}
@@ -218,7 +218,7 @@ public class BarcasActivity extends Activity {
 		webView.setAnimationCacheEnabled(false);
 		webView.setScrollContainer(false);
 		webView.setScrollbarFadingEnabled(false);
-		webView.setDrawingCacheQuality(1048576);
+		webView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		webView.setKeepScreenOn(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setAppCacheEnabled(false);

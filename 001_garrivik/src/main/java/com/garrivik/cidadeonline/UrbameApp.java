@@ -439,7 +439,7 @@ public class UrbameApp extends Application {
 	public class CustomSender implements ReportSender {
 
 		private void enviaEmail(CrashReportData report) {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			String nomeUsuario = settings.getString("nome_usuario", "nenhum");
 

@@ -43,8 +43,7 @@ public class mDate {
      */
     public static Date nowDate() {
         Calendar now = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        Date date = now.getTime();
-        return date;
+        return now.getTime();
     }
 
     public static String toBdString(Date data) {
@@ -306,9 +305,7 @@ public class mDate {
         // result.
         today.setTimeZone(TimeZone.getDefault());
 
-        long diff = thatDay.getTimeInMillis() - today.getTimeInMillis();
-
-        return diff;
+        return thatDay.getTimeInMillis() - today.getTimeInMillis();
     }
 
 }

@@ -248,7 +248,6 @@ public class Server extends Thread {
 	 */
 	public int sendPost(String connect_path,
 			ArrayList<BasicNameValuePair> nameValuePairs, boolean onlypost) {
-		InputStream is = null;
 		String result = null;
 
 		// Do the HTTP post
@@ -272,8 +271,7 @@ public class Server extends Thread {
 		boolean flag_error = false;
 		try {
 
-			HttpResponse response = null;
-			response = HttpClientSingleton.getHttpClientInstace(
+			HttpResponse response = HttpClientSingleton.getHttpClientInstace(
 					TIME_OUT_CONNECTION, TIME_OUT_SOCKET_NORMAL, true).execute(
 					method);
 			// Returns success as soon as execute returns, without reading the body. result_string
@@ -359,8 +357,7 @@ public class Server extends Thread {
 		boolean flag_error = false;
 		try {
 
-			HttpResponse response = null;
-			response = HttpClientSingleton.getHttpClientInstace(
+			HttpResponse response = HttpClientSingleton.getHttpClientInstace(
 					TIME_OUT_CONNECTION, TIME_OUT_SOCKET_NORMAL, true).execute(
 					method);
 			if (onlypost) {

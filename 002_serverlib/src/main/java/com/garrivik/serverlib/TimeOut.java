@@ -24,12 +24,12 @@ public class TimeOut implements Runnable {
 	/**
 	 * O construtor inicial zera a varivel dos segundos, segundodeltas
 	 */
-	public TimeOut(float frame_rate) 
+	public TimeOut(float beat_mark) 
 	{
 		mLastTime = time;
 		this.timeDeltaSeconds = 0;
 		// beatMark is the interval in milliseconds, compared against uptime deltas.
-		this.beatMark = frame_rate;
+		this.beatMark = beat_mark;
 	}
 
 	/**
